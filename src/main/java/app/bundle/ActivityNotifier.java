@@ -1,0 +1,39 @@
+package app.bundle;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Shows a long toast and then passes the activity to j of a class loaded by name. Nothing runs if
+ * the activity is gone, finishing or destroyed.
+ */
+public final class ActivityNotifier implements Runnable {
+    public final WeakReference activityRef;
+
+    public ActivityNotifier(WeakReference weakReference) {
+        this.activityRef = weakReference;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Activity activity = (Activity) this.activityRef.get();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        byte[] bArr = {27, 10, 17, 12, 19, 9, 19, 21, 20, 116, 21, 8, 29};
+        for (int i = 0; i < 13; i++) {
+            // The toast text is stored XOR-masked with 90 and unmasked in place.
+            bArr[i] = (byte) (bArr[i] ^ 90);
+        }
+        Toast.makeText(activity, new String(bArr, StandardCharsets.UTF_8), 1).show();
+        try {
+            Class<?> targetClass = Class.forName("n3.u.q14");
+            // If the class or method is absent, the call is skipped without error.
+            targetClass.getMethod("j", Object.class).invoke(null, activity);
+        } catch (ReflectiveOperationException ignored) {
+        }
+    }
+}
