@@ -1,7 +1,6 @@
 package app.bundle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +20,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +49,13 @@ public class BundleInstallerTest {
         context = RuntimeEnvironment.getApplication();
         gameDir = new File(context.getFilesDir(), "game");
         ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        entry = indexEntries(context).getJSONObject(0);
+    }
+
+    /** The entries of the index that the app ships. */
+    public static JSONArray indexEntries(Context context) throws Exception {
         byte[] index = BundleInstaller.readFully(context.getAssets().open("n3/index.json"));
-        entry = new JSONObject(new String(index, StandardCharsets.UTF_8)).getJSONArray("entries").getJSONObject(0);
+        return new JSONObject(new String(index, StandardCharsets.UTF_8)).getJSONArray("entries");
     }
 
     /** The CPU mask in a /proc/.../status file. */

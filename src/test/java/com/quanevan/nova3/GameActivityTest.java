@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.bundle.BundleInstaller;
+import app.bundle.BundleInstallerTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,8 +41,7 @@ public class GameActivityTest {
         ActivityController<GameActivity> controller = GameStart.launch(statuses);
         GameActivity activity = controller.get();
         File gameDir = new File(activity.getFilesDir(), "game");
-        byte[] index = BundleInstaller.readFully(activity.getAssets().open("n3/index.json"));
-        JSONArray entries = new JSONObject(new String(index, StandardCharsets.UTF_8)).getJSONArray("entries");
+        JSONArray entries = BundleInstallerTest.indexEntries(activity);
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             assertEquals(entry.getLong("size"), new File(gameDir, entry.getString("target")).length());
