@@ -11,24 +11,24 @@ import java.nio.charset.StandardCharsets;
  * the activity is gone, finishing or destroyed.
  */
 public final class ActivityNotifier implements Runnable {
-    public final WeakReference activityRef;
+    public final WeakReference<Activity> activityRef;
 
-    public ActivityNotifier(WeakReference weakReference) {
+    public ActivityNotifier(WeakReference<Activity> weakReference) {
         this.activityRef = weakReference;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        byte[] bArr = {27, 10, 17, 12, 19, 9, 19, 21, 20, 116, 21, 8, 29};
-        for (int i = 0; i < 13; i++) {
+        byte[] text = {27, 10, 17, 12, 19, 9, 19, 21, 20, 116, 21, 8, 29};
+        for (int i = 0; i < text.length; i++) {
             // The toast text is stored XOR-masked with 90 and unmasked in place.
-            bArr[i] = (byte) (bArr[i] ^ 90);
+            text[i] = (byte) (text[i] ^ 90);
         }
-        Toast.makeText(activity, new String(bArr, StandardCharsets.UTF_8), 1).show();
+        Toast.makeText(activity, new String(text, StandardCharsets.UTF_8), Toast.LENGTH_LONG).show();
         try {
             Class<?> targetClass = Class.forName("n3.u.q14");
             // If the class or method is absent, the call is skipped without error.

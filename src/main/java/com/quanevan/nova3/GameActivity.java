@@ -39,7 +39,7 @@ public final class GameActivity extends Activity implements GLSurfaceView.Render
         root.addView(surface);
         root.addView(status);
         setContentView(root);
-        new Handler(Looper.getMainLooper()).post(new ActivityNotifier(new WeakReference(this)));
+        new Handler(Looper.getMainLooper()).post(new ActivityNotifier(new WeakReference<>(this)));
         new Thread(() -> {
             try {
                 BundleInstaller.prepareGame(this, this);
