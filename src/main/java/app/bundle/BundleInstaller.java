@@ -40,8 +40,8 @@ public final class BundleInstaller {
                     }
                     if (line.startsWith("Cpus_allowed:")) {
                         // Cpus_allowed can be comma-grouped hex, so commas are stripped before
-                        // parsing. indexOf(58) finds the ':' after the key.
-                        BigInteger allowed = new BigInteger(line.substring(line.indexOf(58) + 1).trim().replace(",", ""), 16);
+                        // parsing.
+                        BigInteger allowed = new BigInteger(line.substring(line.indexOf(':') + 1).trim().replace(",", ""), 16);
                         BigInteger limited = new BigInteger(mask, 16).and(allowed);
                         // An empty intersection returns "", the same as a read or parse failure.
                         // Example: mask "f0" with allowed "3f" gives "30".
@@ -61,7 +61,7 @@ public final class BundleInstaller {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             // Masking with 255 keeps a negative byte at two digits, so -1 becomes "ff".
-            sb.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(b & 255)));
+            sb.append(String.format(Locale.ROOT, "%02x", b & 255));
         }
         return sb.toString();
     }
