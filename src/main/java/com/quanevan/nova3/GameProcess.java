@@ -74,7 +74,7 @@ final class GameProcess {
             try {
                 inputStream.close();
             } catch (Throwable suppressed) {
-                GameProcess$$ExternalSyntheticBackport0.m(th, suppressed);
+                th.addSuppressed(suppressed);
             }
             throw th;
         }
