@@ -104,9 +104,6 @@ final class GlOps {
     static final int OP_glVertexAttrib4f = 69;
     static final int OP_glViewport = 68;
 
-    GlOps() {
-    }
-
     /**
      * Reads arguments from byteBuffer's current position in parameter order and advances it by
      * exactly the bytes used. Byte order is whatever byteBuffer is set to. Unhandled opcodes
