@@ -60,8 +60,7 @@ final class GameProcess {
      * Reads frames until the program's output ends, and closes it on success and on failure.
      */
     private void readFrames(InputStream inputStream) throws IOException, InterruptedException {
-        try {
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
+        try (DataInputStream dataInputStream = new DataInputStream(inputStream)) {
             ByteBuffer header = ByteBuffer.allocate(4).order(FRAME_ORDER);
             // A clean end of output can come only before a frame's length.
             while (dataInputStream.read(header.array(), 0, 1) == 1) {
@@ -70,15 +69,7 @@ final class GameProcess {
                 dataInputStream.readFully(frame);
                 frames.put(ByteBuffer.wrap(frame).order(FRAME_ORDER));
             }
-        } catch (Throwable th) {
-            try {
-                inputStream.close();
-            } catch (Throwable suppressed) {
-                th.addSuppressed(suppressed);
-            }
-            throw th;
         }
-        inputStream.close();
     }
 
     void stop() {
